@@ -241,6 +241,12 @@ class Shared {
 		
 		println "###################"
 	}
+
+	static def printAllMethods(final Class clazz) {
+		String classFuncs = "class ${clazz.name} functions:\r\n"
+		clazz.methods.name.unique().each{ classFuncs += it + "(); " }
+		println "${classFuncs}\r\n"
+	}
     
     static def isGradleAboveVersion(final def version) {
 		GradleVersion gradleVersion = GradleVersion.current()
