@@ -14,6 +14,7 @@ import com.android.build.gradle.LibraryPlugin
 import com.android.build.gradle.api.BaseVariant
 import groovy.json.JsonSlurper
 import java.security.MessageDigest
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.gradle.api.Project
 import org.gradle.api.logging.Logger
@@ -292,9 +293,8 @@ class Shared {
 						// Quoting makes a key like appId match the literal text ${appId} rather
 						// than acting as a regex.
 						def pattern = Pattern.compile(Pattern.quote("\${${key}}"), Pattern.DOTALL)
-						// The value is used as a replacement string, so a $ or a backslash in it
-						// is interpreted by the matcher.
-						content = pattern.matcher(content).replaceAll(value)
+						// The value is written literally, so a $ or a backslash in it stays as is.
+						content = pattern.matcher(content).replaceAll(Matcher.quoteReplacement(value.toString()))
 					}
 					// This overwrites the source manifest itself, so a later variant sharing the
 					// source set reads the already-substituted text.

@@ -38,4 +38,53 @@ class AndroidInterceptorPluginTest {
                 ':lib'    : ['library', []],
                 ':javalib': ['java', null]]
     }
+
+    @Test
+    void keystoresBecomeSigningConfigsOfTheAppVariants() {
+        File keystores = new File(dumpDir, 'keystores.list')
+        keystores.text = '''[
+            {"keystore_keyalias": "upload", "keystore_keypassword": "k", "filepath": "/tmp/upload.jks",
+             "keystore_password": "s", "application_variant_names": ["mockRelease", "prodRelease", "debug"]},
+            {"keystore_keyalias": "fallback", "keystore_keypassword": "k", "filepath": "/tmp/fallback.jks",
+             "keystore_password": "s"}]'''
+        gradle('dumpAndroid', "-PTALRALIO_KEYSTORES_FILE=${keystores}")
+        def app = new JsonSlurper().parseText(lastDump()).projects.find { it.kind == 'app' }
+        // "debug" names a build type, which the validator blacklists.
+        assert app.signingConfigs == [mockRelease: 'upload', prodRelease: 'upload', default: 'fallback']
+
+        String output = gradle('dumpAndroid', "-PTALRALIO_KEYSTORES_FILE=${dumpDir}/missing.json")
+        assert output.contains("Failed to parse keystore json file: ${dumpDir}/missing.json")
+        assert new JsonSlurper().parseText(lastDump()).projects.find { it.kind == 'app' }.signingConfigs == [:]
+    }
+
+    @Test
+    void blacklistedTasksAreSkippedInEveryProject() {
+        String output = gradle(':javalib:check', '-PTALRALIO_TASKS_BLACKLIST=check')
+        assert output.contains('Disabling blacklisted task :javalib:check')
+        assert output.contains(':javalib:check SKIPPED')
+    }
+
+    @Test
+    void manifestPlaceholdersAreWrittenIntoTheSourceManifest() {
+        File app = new File(dumpDir, 'helperapp')
+        new File(app, 'src/main').mkdirs()
+        new File(app, 'src/main/AndroidManifest.xml').text = '''<manifest xmlns:android="http://schemas.android.com/apk/res/android"
+            package="com.example.helper"><application android:label="${label}" android:name="${cls}"/></manifest>'''
+        new File(app, 'build.gradle').text = '''
+            import com.talralio.plugins.bbandroidinterceptor.Shared
+            apply plugin: 'com.android.application'
+            android {
+                compileSdkVersion 23
+                buildToolsVersion '29.0.3'
+                defaultConfig { manifestPlaceholders = [label: 7, cls: 'a.Outer$Inner'] }
+            }
+            Shared.manifestReplaceBuildConfigs(project)
+            try { Shared.manifestReplaceBuildConfigs(project(':javalib')) } catch (IllegalStateException e) { println e.message }
+        '''
+        File init = new File(dumpDir, 'helperapp.gradle')
+        init.text = "settingsEvaluated { it.include ':helperapp'; it.project(':helperapp').projectDir = new File('${app}') }"
+        String output = gradle('-I', init.path, 'help')
+        assert output.contains("'android' or 'android-library' plugin required.")
+        assert new File(app, 'src/main/AndroidManifest.xml').text.contains('android:label="7" android:name="a.Outer$Inner"')
+    }
 }
