@@ -278,6 +278,9 @@ class Shared {
 			variants = project.android.libraryVariants
 		}
 
+		// Each manifest's text as first read, with the placeholder values that every variant
+		// sharing it has agreed on so far.
+		def manifests = [:]
 		// all runs the closure for existing variants and for variants added later.
 		variants.all { BaseVariant variant ->
 			def placeholders = variant.mergedFlavor.manifestPlaceholders
@@ -287,8 +290,10 @@ class Shared {
 			variant.sourceSets.each { sourceSet ->
 				File manifestFile = sourceSet.manifest.srcFile
 				if(manifestFile.exists()) {
-					String content = manifestFile.getText()
-					placeholders.each { key, value ->
+					def manifest = manifests.get(manifestFile, [text: manifestFile.getText(), placeholders: placeholders])
+					manifest.placeholders = manifest.placeholders.findAll { key, value -> placeholders[key] == value }
+					String content = manifest.text
+					manifest.placeholders.each { key, value ->
 						log.debug("replacing ${key} by ${value} in variant ${variant.name}")
 						// Quoting makes a key like appId match the literal text ${appId} rather
 						// than acting as a regex.
@@ -296,8 +301,9 @@ class Shared {
 						// The value is written literally, so a $ or a backslash in it stays as is.
 						content = pattern.matcher(content).replaceAll(Matcher.quoteReplacement(value.toString()))
 					}
-					// This overwrites the source manifest itself, so a later variant sharing the
-					// source set reads the already-substituted text.
+					// This overwrites the source manifest itself, from its first text each time: a
+					// value that differs between the variants sharing it stays a placeholder, which
+					// the Android plugin's manifest merger fills for each variant.
 					manifestFile.write(content)
 				}
 			}

@@ -65,11 +65,12 @@ class AndroidInterceptorPluginTest {
     }
 
     @Test
-    void manifestPlaceholdersAreWrittenIntoTheSourceManifest() {
+    void manifestPlaceholdersAreWrittenIntoTheSourceManifestUnlessVariantsDiffer() {
         File app = new File(dumpDir, 'helperapp')
         new File(app, 'src/main').mkdirs()
         new File(app, 'src/main/AndroidManifest.xml').text = '''<manifest xmlns:android="http://schemas.android.com/apk/res/android"
-            package="com.example.helper"><application android:label="${label}" android:name="${cls}"/></manifest>'''
+            package="com.example.helper"><application android:label="${label}" android:name="${cls}">
+            <meta-data android:name="flavor" android:value="${flavor}"/></application></manifest>'''
         new File(app, 'build.gradle').text = '''
             import com.talralio.plugins.bbandroidinterceptor.Shared
             apply plugin: 'com.android.application'
@@ -77,14 +78,22 @@ class AndroidInterceptorPluginTest {
                 compileSdkVersion 23
                 buildToolsVersion '29.0.3'
                 defaultConfig { manifestPlaceholders = [label: 7, cls: 'a.Outer$Inner'] }
+                productFlavors {
+                    mock { manifestPlaceholders = [flavor: 'mock'] }
+                    prod { manifestPlaceholders = [flavor: 'prod'] }
+                }
             }
             Shared.manifestReplaceBuildConfigs(project)
             try { Shared.manifestReplaceBuildConfigs(project(':javalib')) } catch (IllegalStateException e) { println e.message }
         '''
         File init = new File(dumpDir, 'helperapp.gradle')
         init.text = "settingsEvaluated { it.include ':helperapp'; it.project(':helperapp').projectDir = new File('${app}') }"
-        String output = gradle('-I', init.path, 'help')
+        String output = gradle('-I', init.path, ':helperapp:processMockDebugManifest')
         assert output.contains("'android' or 'android-library' plugin required.")
-        assert new File(app, 'src/main/AndroidManifest.xml').text.contains('android:label="7" android:name="a.Outer$Inner"')
+        String manifest = new File(app, 'src/main/AndroidManifest.xml').text
+        assert manifest.contains('android:label="7" android:name="a.Outer$Inner"')
+        // The flavors' values differ, so the shared manifest keeps the placeholder for the merger.
+        assert manifest.contains('android:value="${flavor}"')
+        assert new File(app, 'build/intermediates/manifests/full/mock/debug/AndroidManifest.xml').text.contains('android:value="mock"')
     }
 }
