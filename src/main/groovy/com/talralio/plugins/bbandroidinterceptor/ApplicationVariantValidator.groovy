@@ -65,16 +65,14 @@ class ApplicationVariantValidator {
 
         // Build the list of blacklisted build types if the project has product flavors
         def androidProp = theProject.properties['android']
-        def productFlavors = androidProp.productFlavors
-        def productFlavorsCount = productFlavors.size()
         // With no product flavors, the blacklist stays empty.
-        if (productFlavorsCount > 0) {
+        if (androidProp.productFlavors.size() > 0) {
             Set blackListedBuildTypeNames = []
             androidProp.buildTypes.each { def buildType ->
                 def buildTypeName = getNormalizedApplicationVariantName(buildType.name)
 
                 // Without application variant names every build type is blacklisted
-                boolean blackListBuildType = applicationVariantNames == null ? true : false
+                boolean blackListBuildType = applicationVariantNames == null
                 // By Groovy truth an empty set skips this block, leaving blackListBuildType false.
                 if(applicationVariantNames) {
                     // With build type "debug", variant "mockDebug" lowercases to "mockdebug" where
@@ -88,7 +86,7 @@ class ApplicationVariantValidator {
                     } != null
                 }
                 if (blackListBuildType) {
-                    return blackListedBuildTypeNames.add(buildTypeName)
+                    blackListedBuildTypeNames.add(buildTypeName)
                 }
             }
             Shared.Log.debug("applicationVariantNames: ${applicationVariantNames}, blackListedBuildTypeNames: ${blackListedBuildTypeNames}")
