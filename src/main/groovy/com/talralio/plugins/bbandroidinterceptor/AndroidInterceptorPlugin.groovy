@@ -41,11 +41,11 @@ class AndroidInterceptorPlugin implements Plugin<Project> {
                 // The app plugin is checked before the library plugin, and any project that
                 // matches no branch is skipped.
                 if (project.plugins.hasPlugin(AppPlugin)) {
-                    return android.projects << AppProject.process(project, projectDependencies)
+                    android.projects << AppProject.process(project, projectDependencies)
                 } else if (project.plugins.hasPlugin(LibraryPlugin)) {
-                    return android.projects << LibraryProject.process(project, projectDependencies)
+                    android.projects << LibraryProject.process(project, projectDependencies)
                 } else if (Shared.TALRALIO_PROCESS_JAVA_MODULES && project.plugins.hasPlugin(JavaPlugin)) {
-                    return android.projects << JavaProject.process(project)
+                    android.projects << JavaProject.process(project)
                 }
             }
         }

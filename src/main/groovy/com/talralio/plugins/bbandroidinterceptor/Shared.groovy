@@ -111,7 +111,7 @@ class Shared {
 				if(file.exists()) {
 					def result = slurper.parseText(file.text)
 					
-					Set<String> appVariantNames = ([] as Set)
+					Set<String> appVariantNames = []
 					// The first pass gathers every variant name from every entry so the validator
 					// sees the whole set before any config is assigned.
 					result.each { jsonKeystore ->
@@ -193,7 +193,7 @@ class Shared {
 		
 		// Sets true for strings Groovy's toBoolean accepts, such as "true", "y" or "1"; a missing
 		// value overwrites the field with false.
-		def loadBoolean = {propName, propValue -> Shared."${propName}" = (propValue != null && propValue.toBoolean()==true)?true:false}
+		def loadBoolean = {propName, propValue -> Shared."${propName}" = propValue != null && propValue.toBoolean()}
 		
 		// Splits on runs of spaces, so "a  b" gives ["a", "b"], but a leading space gives an empty
 		// first element.
